@@ -13,8 +13,6 @@ import java.util.Map;
 
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.runtime.ILogListener;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Composite;
@@ -86,15 +84,8 @@ public class AddressTest {
         assertTrue(UiHelper.openEditorOnAddressInElf(arm, elf.toString(), 0x08000004L));
         assertLine(7);
 
-        List<String> logged = new ArrayList<>();
-        ILogListener listener = (status, plugin) -> logged.add(status.getMessage());
-        Platform.addLogListener(listener);
-        try {
-            assertFalse(UiHelper.openEditorOnAddressInElf(other, elf.toString(), 0x08000004L));
-        } finally {
-            Platform.removeLogListener(listener);
-        }
-        assertEquals(List.of("Failed to execute addr2line"), logged);
+        assertEquals(List.of("openEditorOnAddress 8000004: Failed to execute addr2line"), OpenEditorTest
+                .logged(() -> assertFalse(UiHelper.openEditorOnAddressInElf(other, elf.toString(), 0x08000004L))));
     }
 
     @Test

@@ -2,17 +2,12 @@ package com.st.stm32cube.ide.common.ui.exposed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.st.stm32cube.ide.common.ui.Activator;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -61,16 +56,9 @@ public class LinkWidgetTest {
     @Test
     public void malformedAddressIsOnlyLogged() throws Exception {
         Files.deleteIfExists(BROWSER_LOG);
-        List<String> logged = new ArrayList<>();
-        ILogListener listener = (status, plugin) -> logged.add(status.getMessage());
-        Activator.getDefault().getLog().addLogListener(listener);
-        try {
-            UiHelper.openExternalBrowser("no-scheme/page");
-            spin(1000);
-        } finally {
-            Activator.getDefault().getLog().removeLogListener(listener);
-        }
-        assertTrue(logged.contains("Failed to open URL: no-scheme/page"), logged.toString());
+        assertEquals(List.of("com.st.stm32cube.ide.common.ui: Failed to open URL: no-scheme/page"),
+                OpenEditorTest.logged(() -> UiHelper.openExternalBrowser("no-scheme/page")));
+        spin(1000);
         assertFalse(Files.exists(BROWSER_LOG));
     }
 }

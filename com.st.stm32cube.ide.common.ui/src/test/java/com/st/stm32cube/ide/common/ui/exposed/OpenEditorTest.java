@@ -57,6 +57,19 @@ public class OpenEditorTest {
         assertEquals(offset + ":" + length, selection.getOffset() + ":" + selection.getLength());
     }
 
+    /** What the action writes to the Eclipse log, as plug-in id and message. */
+    static List<String> logged(Runnable action) {
+        List<String> logged = new ArrayList<>();
+        ILogListener listener = (status, plugin) -> logged.add(status.getPlugin() + ": " + status.getMessage());
+        Platform.addLogListener(listener);
+        try {
+            action.run();
+        } finally {
+            Platform.removeLogListener(listener);
+        }
+        return logged;
+    }
+
     @BeforeAll
     static void createSource() throws Exception {
         folder = Files.createTempDirectory("editor");
@@ -93,14 +106,7 @@ public class OpenEditorTest {
         UiHelper.openEditor(outside.toString(), 0, 1);
         assertNull(page().getActiveEditor());
 
-        List<String> logged = new ArrayList<>();
-        ILogListener listener = (status, plugin) -> logged.add(status.getPlugin() + ": " + status.getMessage());
-        Platform.addLogListener(listener);
-        try {
-            assertFalse(UiHelper.openEditor(file, 6));
-        } finally {
-            Platform.removeLogListener(listener);
-        }
-        assertEquals(List.of("com.st.stm32cube.ide.common.ui: Failed to open editor"), logged);
+        assertEquals(List.of("com.st.stm32cube.ide.common.ui: Failed to open editor"),
+                logged(() -> assertFalse(UiHelper.openEditor(file, 6))));
     }
 }
