@@ -18,10 +18,10 @@ public class BuildSetupUtilities {
      */
     public static Optional<String> getPrefix(IConfiguration config) {
         ITool compiler = config.getToolFromInputExtension("c");
-        if (compiler == null || !compiler.getToolCommand().endsWith(COMPILER)) {
+        String command = (compiler == null) ? "" : compiler.getToolCommand();
+        if (!command.endsWith(COMPILER)) {
             return Optional.empty();
         }
-        String command = compiler.getToolCommand();
         return Optional.of(command.substring(0, command.length() - COMPILER.length()));
     }
 }
