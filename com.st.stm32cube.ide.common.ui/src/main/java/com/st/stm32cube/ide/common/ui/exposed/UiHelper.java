@@ -181,8 +181,11 @@ public class UiHelper {
                     .toString();
 
             Addr2line line = new Addr2line(toolPath, elfPath);
-            lineInfo = line.getLine(new Addr32(address));
-            line.dispose();
+            try {
+                lineInfo = line.getLine(new Addr32(address));
+            } finally {
+                line.dispose();
+            }
         } catch (Exception e) {
             Activator.getDefault().getLog().log(new Status(IStatus.ERROR,
                     "openEditorOnAddress " + Long.toHexString(address), "Failed to execute addr2line"));
@@ -222,9 +225,7 @@ public class UiHelper {
 
             File file = new File(fileName);
             if (file.exists()) {
-                // True is returned once the file exists on disk, whatever openEditor reports.
-                UiHelper.openEditor(fileName, lineNumber);
-                return true;
+                return UiHelper.openEditor(fileName, lineNumber);
             }
         } catch (Exception e) {
             Activator.getDefault().getLog().log(new Status(IStatus.ERROR,
@@ -385,6 +386,7 @@ public class UiHelper {
             }
         } catch (PartInitException partInitExceptione) {
             // no valid editor to open!
+            MCULoggerPlugin.logException("com.st.stm32cube.ide.common.ui", partInitExceptione, "Failed to open editor");
         }
     }
     
