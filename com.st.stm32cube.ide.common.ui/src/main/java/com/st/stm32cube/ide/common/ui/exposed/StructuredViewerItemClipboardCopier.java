@@ -185,8 +185,11 @@ public class StructuredViewerItemClipboardCopier extends Action {
             
             // This runs after the progress dialog returns, including when the write was cancelled,
             // so a cancelled export leaves a partial file.
-            writer.flush();
-            writer.close();
+            try {
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         }
     }
 
