@@ -118,7 +118,7 @@ public class UiHelper {
         String elfPath = EMPTY_STRING;
         String project = EMPTY_STRING;
         try {
-            elfPath = config.getAttribute("org.eclipse.cdt.launch.PROGRAM_NAME", "");
+            elfPath = config.getAttribute("org.eclipse.cdt.launch.PROGRAM_NAME", EMPTY_STRING);
 
             if (elfPath != null) {
                 // With the second argument true, undefined variables raise an exception. The catch
@@ -127,14 +127,12 @@ public class UiHelper {
                         true);
             }
 
-            project = config.getAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", "");
-
-            IPath tmpElfPath = new Path(elfPath);
+            project = config.getAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", EMPTY_STRING);
 
             // A relative program path is resolved against the project location. If the project
             // path is unknown, the path stays relative.
-            if (!tmpElfPath.isAbsolute()) {
-                IPath projectPath = (IPath) ProjectHelper.getProjectPath(project).orElse(null);
+            if (!new Path(elfPath).isAbsolute()) {
+                IPath projectPath = ProjectHelper.getProjectPath(project).orElse(null);
                 if (projectPath != null) {
                     elfPath = projectPath.append(elfPath).toOSString();
                 }
@@ -174,7 +172,7 @@ public class UiHelper {
             // resolves to arm-none-eabi-addr2line inside the toolchain folder. An empty prefix
             // gives plain addr2line.
             String prefix = (config == null) ? "arm-none-eabi-"
-                    : (String) BuildSetupUtilities.getPrefix(config).orElse(EMPTY_STRING);
+                    : BuildSetupUtilities.getPrefix(config).orElse(EMPTY_STRING);
             String toolPath = Paths
                     .get(toolchainPath, (prefix + "addr2line"))
                     .normalize()
