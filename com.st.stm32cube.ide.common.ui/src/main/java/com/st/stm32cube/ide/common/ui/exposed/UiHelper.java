@@ -178,11 +178,11 @@ public class UiHelper {
                     .normalize()
                     .toString();
 
-            Addr2line line = new Addr2line(toolPath, elfPath);
+            Addr2line addr2line = new Addr2line(toolPath, elfPath);
             try {
-                lineInfo = line.getLine(new Addr32(address));
+                lineInfo = addr2line.getLine(new Addr32(address));
             } finally {
-                line.dispose();
+                addr2line.dispose();
             }
         } catch (Exception e) {
             Activator.getDefault().getLog().log(new Status(IStatus.ERROR,
@@ -382,9 +382,9 @@ public class UiHelper {
                 // The offset and length are passed through unchecked.
                 textEditor.selectAndReveal(offset, length);
             }
-        } catch (PartInitException partInitExceptione) {
+        } catch (PartInitException partInitException) {
             // no valid editor to open!
-            MCULoggerPlugin.logException("com.st.stm32cube.ide.common.ui", partInitExceptione, "Failed to open editor");
+            MCULoggerPlugin.logException("com.st.stm32cube.ide.common.ui", partInitException, "Failed to open editor");
         }
     }
     
