@@ -39,12 +39,12 @@ import org.eclipse.ui.PlatformUI;
  */
 public class StructuredViewerItemClipboardCopier extends Action {
 
+    private final StructuredViewer fViewer;
+    private final Clipboard fClipboard;
     /**
      * Cells are joined with semicolons, and every cell is quoted by csvCorrectify, so a semicolon
      * inside a cell does not split it.
      */
-    private final StructuredViewer fViewer;
-    private final Clipboard fClipboard;
     private final String DELIMITER = ";";
     /**
      * This is the platform line separator, so the same selection produces CRLF lines on Windows
